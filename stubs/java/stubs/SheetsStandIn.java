@@ -105,7 +105,7 @@ public class SheetsStandIn {
      * @param spreadsheetId the spreadsheet's ID
      * @param sheetNames    the sheets' titles, in order
      */
-    public void createSpreadsheet(String spreadsheetId, String... sheetNames) {
+    public synchronized void createSpreadsheet(String spreadsheetId, String... sheetNames) {
         Book book = new Book();
         books.put(spreadsheetId, book);
         for (String name : sheetNames) {
