@@ -147,13 +147,13 @@ public class Spreadsheet {
         // This builds new Sheet wrappers on every call, so each one starts with an empty row
         // cache.
         List<com.google.api.services.sheets.v4.model.Sheet> sheets = spreadsheet.getSheets();
-        List<Sheet> sheetManagers = new ArrayList<>();
+        List<Sheet> sheetWrappers = new ArrayList<>();
         for (com.google.api.services.sheets.v4.model.Sheet s : sheets) {
             int sheetId = s.getProperties().getSheetId();
             String sheetName = s.getProperties().getTitle();
-            sheetManagers.add(new Sheet(sheetId, sheetName));
+            sheetWrappers.add(new Sheet(sheetId, sheetName));
         }
-        return sheetManagers;
+        return sheetWrappers;
     }
 
     /**
