@@ -339,7 +339,7 @@ public class Spreadsheet {
             // A column of 0 or less yields no letters, so the cell becomes just the row number.
             String startCell = columnIndexToLetter(startCol) + startRow;
             String endCell = columnIndexToLetter(startCol + numOfCols - 1)
-                    + String.valueOf(startRow + numOfRows - 1);
+                    + (startRow + numOfRows - 1);
             return startCell + ":" + endCell;
         }
 
