@@ -221,9 +221,8 @@ public class Spreadsheet {
             }
 
             // The bare sheet name as the range fetches the whole used area of the sheet.
-            String range = sheetName;
             ValueRange response = sheetService.spreadsheets().values()
-                    .get(spreadsheetId, range)
+                    .get(spreadsheetId, sheetName)
                     .execute();
             // The API returns null values for a sheet with no data. Caching null means the next
             // call fetches again, because the check above only looks for non-null.
