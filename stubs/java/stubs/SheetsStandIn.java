@@ -172,10 +172,9 @@ public class SheetsStandIn {
     private void spreadsheets(HttpExchange exchange, String method, String rest) throws IOException {
         int slash = rest.indexOf('/');
         String idPart = slash < 0 ? rest : rest.substring(0, slash);
-        String action = "";
-        if (slash < 0 && idPart.endsWith(":batchUpdate")) {
+        boolean batchUpdate = slash < 0 && idPart.endsWith(":batchUpdate");
+        if (batchUpdate) {
             idPart = idPart.substring(0, idPart.length() - ":batchUpdate".length());
-            action = "batchUpdate";
         }
         String spreadsheetId = decode(idPart);
         Book book = books.get(spreadsheetId);
@@ -185,7 +184,7 @@ public class SheetsStandIn {
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("spreadsheetId", spreadsheetId);
-        if (slash < 0 && action.isEmpty() && method.equals("GET")) {
+        if (slash < 0 && !batchUpdate && method.equals("GET")) {
             JsonArray sheets = new JsonArray();
             int index = 0;
             for (Map.Entry<String, Integer> sheet : book.sheetIds.entrySet()) {
@@ -198,7 +197,7 @@ public class SheetsStandIn {
                 sheets.add(wrapper);
             }
             reply.add("sheets", sheets);
-        } else if (action.equals("batchUpdate") && method.equals("POST")) {
+        } else if (batchUpdate && method.equals("POST")) {
             batchUpdate(book, JsonParser.parseString(readBody(exchange)).getAsJsonObject(), reply);
         } else if (slash >= 0 && rest.startsWith("values/", slash + 1)) {
             String rangePart = rest.substring(slash + 1 + "values/".length());
